@@ -40,10 +40,11 @@ public class CookieValidator {
     public CookieInfo authSig(String cookie, Object unused) {
         String value = cookie.startsWith("YBY=") ? cookie.substring(4) : "";
         int sig = value.lastIndexOf("&s=");
-        int roles = value.indexOf("&r=");
-        if (!value.startsWith("u=") || roles < 0 || sig < roles || !sign(value.substring(0, sig)).equals(value.substring(sig + 3))) {
+        if (sig < 0 || !sign(value.substring(0, sig)).equals(value.substring(sig + 3))) {
             return new CookieInfo(false, null, new String[0]);
         }
+        // signed content is the server's own "u=<name>&r=<roles>"
+        int roles = value.indexOf("&r=");
         String list = value.substring(roles + 3, sig);
         return new CookieInfo(true, value.substring(2, roles), list.isEmpty() ? new String[0] : list.split("\\|"));
     }
