@@ -4,6 +4,7 @@ import com.yahoo.bouncer.sso.CookieInfo;
 import com.yahoo.bouncer.sso.CookieValidator;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.Principal;
@@ -120,11 +121,15 @@ public class BouncerLoginModule implements LoginModule {
             passwordIsCookie = true;
         }
 
-        // determine digest to use for caching
+        // determine digest to use for caching: url, appId, user and password, each part ended by a zero byte
         messageDigest.reset();
-        messageDigest.update(backyardUrl.getBytes());
-        messageDigest.update(user.getBytes());
-        messageDigest.update(new String(password).getBytes());
+        messageDigest.update(backyardUrl.getBytes(StandardCharsets.UTF_8));
+        messageDigest.update((byte) 0);
+        messageDigest.update(appId != null ? appId.getBytes(StandardCharsets.UTF_8) : new byte[0]);
+        messageDigest.update((byte) 0);
+        messageDigest.update(user.getBytes(StandardCharsets.UTF_8));
+        messageDigest.update((byte) 0);
+        messageDigest.update(new String(password).getBytes(StandardCharsets.UTF_8));
         ByteBuffer digest = ByteBuffer.wrap(messageDigest.digest());
 
         // get value from cache
@@ -168,6 +173,13 @@ public class BouncerLoginModule implements LoginModule {
 
         if (cookieInfo.isValid()) {
             logger.debug("cookie info valid " + cookieInfo);
+
+            if (passwordIsCookie && !user.equals(cookieInfo.getUserName())) {
+                String message = "authentication failed for user: " + user + " : cookie of another user";
+                logger.debug(message);
+                loginOK = false;
+                throw new FailedLoginException(message);
+            }
 
             AUTH_CACHE.put(digest, cacheEntry != null ? cacheEntry : new CacheEntry(cookieValue, cookieInfo));
 

@@ -125,6 +125,7 @@ public class BouncerLoginModuleTest {
         assertEquals(cookie, cookie(subject));
         assertEquals(new HashSet<String>(Arrays.asList("admin", "dev")), roles(subject));
         assertRefused("isValid() is false", "alice/COOKIE", cookie.replace("admin", "admim"));
+        assertRefused("cookie of another user", "bob/COOKIE", cookie);
     }
 
     @Test
@@ -136,10 +137,12 @@ public class BouncerLoginModuleTest {
     @Test
     public void repeatLoginIsServedFromCacheUntilTtlRunsOut() throws Exception {
         String cookie = cookie(login("alice", "secret"));
+        assertRefused("null bouncer cookie", "alic", "esecret");
         server.close();
 
         assertEquals(cookie, cookie(login("alice", "secret")));
         Thread.sleep(20);
+        assertRefused("Connection refused", "alice", "secret", "bouncer.appId", "other");
         assertRefused("Connection refused", "alice", "secret", "cache.ttl", "10");
     }
 

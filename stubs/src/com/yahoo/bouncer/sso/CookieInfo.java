@@ -22,6 +22,10 @@ public class CookieInfo {
         return valid;
     }
 
+    public String getUserName() {
+        return user;
+    }
+
     public String[] getUserRoles() {
         return roles;
     }
