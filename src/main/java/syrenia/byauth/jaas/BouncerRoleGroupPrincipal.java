@@ -23,7 +23,7 @@ public class BouncerRoleGroupPrincipal implements Group {
 	public boolean addMember(Principal user) {
 		boolean result = false;
 		synchronized (list) {
-			if (list.contains(user) == true) {
+			if (list.contains(user)) {
 				result = false;
 			}
 			else if (user != null && group.equals(user.toString())) {
@@ -38,14 +38,13 @@ public class BouncerRoleGroupPrincipal implements Group {
 	}
 
 	public boolean removeMember(Principal user) {
-		boolean result = list.remove(user);
-		return result;
+		return list.remove(user);
 	}
 
 	public boolean isMember(Principal member) {
 		boolean result = false;
 		// First check the direct membership
-		if (list.contains(member) == true) {
+		if (list.contains(member)) {
 			result = true;
 		}
 		else {
@@ -53,7 +52,7 @@ public class BouncerRoleGroupPrincipal implements Group {
 			for (Principal principal : list) {
 				if (principal instanceof Group) {
 					Group memberGroup = (Group) principal;
-					if (memberGroup.isMember(member) == true) {
+					if (memberGroup.isMember(member)) {
 						result = true;
 						break;
 					}
@@ -64,8 +63,7 @@ public class BouncerRoleGroupPrincipal implements Group {
 	}
 
 	public Enumeration<? extends Principal> members() {
-		Enumeration<? extends Principal> result = Collections.enumeration(list);
-		return result;
+		return Collections.enumeration(list);
 	}
 	
 	public BouncerRoleGroupPrincipal(String group) {
