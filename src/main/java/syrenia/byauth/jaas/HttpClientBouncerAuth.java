@@ -108,7 +108,7 @@ public class HttpClientBouncerAuth {
         StringBuilder postData = new StringBuilder(300);
         postData.append(USERNAME_PARAM);
         postData.append("=");
-        postData.append(URLEncoder.encode(new String(userName), "UTF-8"));
+        postData.append(URLEncoder.encode(userName, "UTF-8"));
         postData.append("&");
         postData.append(PASSWORD_PARAM);
         postData.append("=");
