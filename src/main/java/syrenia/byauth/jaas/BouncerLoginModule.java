@@ -81,7 +81,7 @@ public class BouncerLoginModule implements LoginModule {
         try {
             messageDigest = MessageDigest.getInstance(digestAlgorithm != null ? digestAlgorithm : "MD5");
         } catch (NoSuchAlgorithmException e) {
-            throw new RuntimeException("Invalid cache.digest.algorithm option: " + "\"" + digestAlgorithm + "\"", e);
+            throw new RuntimeException("Invalid cache.digest.algorithm option: \"" + digestAlgorithm + "\"", e);
         }
 
         s = (String) options.get("cache.ttl");
@@ -106,7 +106,7 @@ public class BouncerLoginModule implements LoginModule {
             throw e;
         } catch (Throwable t) {
             logger.error("Failed to login: (user=" + user + "), received Throwable: " + t.getMessage(), t);
-            throw new FailedLoginException("Login failed for '" + user + "'" + ": " + t.getMessage());
+            throw new FailedLoginException("Login failed for '" + user + "': " + t.getMessage());
         }
     }
 
@@ -191,9 +191,9 @@ public class BouncerLoginModule implements LoginModule {
                 if (logger.isDebugEnabled()) {
                     logger.debug("user roles: " + Arrays.asList(roles));
                 }
-                for (String role1 : roles) {
-                    if (role1 != null && role1.trim().length() > 0) {
-                        String role = role1.trim();
+                for (String userRole : roles) {
+                    if (userRole != null && userRole.trim().length() > 0) {
+                        String role = userRole.trim();
                         if (allowedRoles.contains(role)) {
                             logger.debug("user role found in allowed user roles: " + role);
                             addPrincipals(user, cookieValue, roles);
